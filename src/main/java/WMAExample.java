@@ -382,7 +382,7 @@ public class WMAExample extends MIDlet implements CommandListener,
 
 	// Open a binary type message
 	BinaryMessage Message = (BinaryMessage)connection.newMessage(MessageConnection.BINARY_MESSAGE,
-								     "sms://" + destAddress + ":7500");
+								     "sms://" + destAddress);
 	// Set its data
 	Message.setPayloadData(Body);
 
@@ -425,7 +425,7 @@ public class WMAExample extends MIDlet implements CommandListener,
 
 	// Open a text type message
 	TextMessage Message = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE,
-								 "sms://" + destAddress + ":7500");
+								 "sms://" + destAddress);
 	// Set its data
 	Message.setPayloadText(Body);
 
