@@ -200,11 +200,14 @@ public class WMAExample extends MIDlet implements CommandListener,
 		    // A return value of -1 marks the end of the stream and ends the loop.
 		    int byteRead = dataStream.read(data, 0, data.length);
 
-		    while (byteRead >= 0) {
-			tempBuffer[size++] = data[0];
-			byteRead = dataStream.read(data, 0, data.length);
+		    try {
+			while (byteRead >= 0) {
+			    tempBuffer[size++] = data[0];
+			    byteRead = dataStream.read(data, 0, data.length);
+			}
+		    } finally {
+			dataStream.close();
 		    }
-		    dataStream.close();
 
 		    // Copy data to binary message array
 		    if (size > 0) {
@@ -252,7 +255,7 @@ public class WMAExample extends MIDlet implements CommandListener,
 		    // StringItem.
 		    if ( form.get(i) == TextMessageBodyField ) {
 			form.delete(i);
-			binaryFormText = new StringItem("Message:", "Ready to send /test.bin");
+			binaryFormText = new StringItem("Message:", "Ready to send " +BinaryMessageBodyFile);
 			form.append(binaryFormText);
 			return;
 		    }
@@ -380,15 +383,13 @@ public class WMAExample extends MIDlet implements CommandListener,
      */
     public void sendBinaryMessage(MessageConnection connection, String destAddress, byte[] Body) {
 
-	// Open a binary type message
-	BinaryMessage Message = (BinaryMessage)connection.newMessage(MessageConnection.BINARY_MESSAGE,
-								     "sms://" + destAddress);
-	// Set its data
-	Message.setPayloadData(Body);
-
-	// newMessage and setPayloadData sit outside this try, so their exceptions reach commandAction
-	// rather than being logged.
 	try {
+	    // Open a binary type message
+	    BinaryMessage Message = (BinaryMessage)connection.newMessage(MessageConnection.BINARY_MESSAGE,
+									 "sms://" + destAddress);
+	    // Set its data
+	    Message.setPayloadData(Body);
+
 	    // Send the Message
 	    connection.send(Message);
 
@@ -423,13 +424,12 @@ public class WMAExample extends MIDlet implements CommandListener,
      */
     public void sendTextMessage(MessageConnection connection, String destAddress, String Body) {
 
-	// Open a text type message
-	TextMessage Message = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE,
-								 "sms://" + destAddress);
-	// Set its data
-	Message.setPayloadText(Body);
-
 	try {
+	    // Open a text type message
+	    TextMessage Message = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE,
+								     "sms://" + destAddress);
+	    // Set its data
+	    Message.setPayloadText(Body);
 
 	    // Send the message
 	    connection.send(Message);
