@@ -36,16 +36,16 @@ public class WMAExample extends MIDlet implements CommandListener,
     private String MessageServerPort;
 
     /** Application property id for the destination address */
-    private final static String MIDletMessageAddressAttribute = new String("Message-Address");
+    private final static String MIDletMessageAddressAttribute = "Message-Address";
 
     /** Application property id for the port number this MIDlet listens to */
-    private final static String MIDletServerPortAttribute = new String("ServerPort");
+    private final static String MIDletServerPortAttribute = "ServerPort";
 
     /** Application property id for the text message that will be sent */
-    private final static String MIDletMessageTextBodyAttribute = new String("Message-Text-Body");
+    private final static String MIDletMessageTextBodyAttribute = "Message-Text-Body";
 
     /** Application property id for the binary file that will be sent */
-    private final static String MIDletBinaryMessageBodyFileAttribute = new String("Binary-Message-Body-File");
+    private final static String MIDletBinaryMessageBodyFileAttribute = "Binary-Message-Body-File";
 
     /** Default destination address for sending Messages */
     private final static String DefaultMIDletMessageAddress = "3300001:7500";
