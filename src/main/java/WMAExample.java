@@ -317,7 +317,6 @@ public class WMAExample extends MIDlet implements CommandListener,
      * @param receivedMessage the received binary Message
      */
     public void messageReceivedHandler(BinaryMessage receivedMessage) {
-	receivedMessage.getAddress();
 	byte[] receivedMessageBody = receivedMessage.getPayloadData();
 	log("Binary Message received: " + receivedMessageBody.length + " bytes.");
     }
@@ -327,7 +326,6 @@ public class WMAExample extends MIDlet implements CommandListener,
      * @param receivedMessage the received text Message
      */
     public void messageReceivedHandler(TextMessage receivedMessage) {
-	receivedMessage.getAddress();
 	String receivedMessageBody = receivedMessage.getPayloadText();
 	log("Text Message received: " + receivedMessageBody);
     }

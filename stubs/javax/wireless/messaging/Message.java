@@ -3,6 +3,6 @@ package javax.wireless.messaging;
 
 public interface Message {
 
-    /** @return the address this message is sent to */
+    /** @return the address this message is sent to; the sms: stand-in routes by it */
     String getAddress();
 }
