@@ -279,9 +279,9 @@ public class WMAExample extends MIDlet implements CommandListener,
     }
 
     /**
-     * Listens for incoming Message messages.
+     * Listens for incoming messages.
      *
-     * @param MessageServerPort port number for listening for incoming Message messages
+     * @param MessageServerPort port number for listening for incoming messages
      */
     public void listen(String MessageServerPort) {
 	try {
@@ -322,7 +322,7 @@ public class WMAExample extends MIDlet implements CommandListener,
     }
 
     /**
-     * Handler for Text Message messages.
+     * Handler for text messages.
      * @param receivedMessage the received text Message
      */
     public void messageReceivedHandler(TextMessage receivedMessage) {
